@@ -1,0 +1,66 @@
+package com.gallara.rxlocal.service;
+
+import android.content.Context;
+
+import com.gallara.util.JsonValidationResult;
+import com.gallara.util.UrlJsonObjectAsyncTask;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * POST task that sends postPayload and reports the JSON object reply through callback.
+ */
+public class RxLocalPostRequest extends UrlJsonObjectAsyncTask {
+
+	protected RxLocalServiceCallback callback ;
+	
+	public RxLocalPostRequest(Context context, String postPayload, RxLocalServiceCallback postCallback) {
+		super(context);
+		
+		// postPayload is a field of the base task.
+		this.postPayload = postPayload;
+		this.callback = postCallback;
+	}
+	
+	/**
+	 * onError gets null here, before cancel, so every callback must accept a null error.
+	 */
+	@Override
+	public boolean cancelRequest(boolean mayInterruptIfRunning) {
+		callback.onError(null);
+		return super.cancel(mayInterruptIfRunning);
+	}
+	
+    @Override
+    protected void onPostExecute(JSONObject json) {
+    	JsonValidationResult result = new JsonValidationResult();
+    	
+		try {
+			result = this.validateJson(json);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (JSONException e) {
+			// fire the Error event
+			callback.onError(result);
+
+			e.printStackTrace();
+			
+		} finally {
+			super.onPostExecute(json);
+		}
+		
+		// fire the Error event
+		if (result.isError()) {
+			callback.onError(result);
+		}
+		else {
+			// fire the Complete event			
+			callback.onComplete(json);
+		}
+    }
+    
+
+}
