@@ -40,6 +40,7 @@ public class ChangeStoreActivity extends BasePatientInfoActivity {
         setContentView(R.layout.activity_change_store);
 
         super.onCreate(savedInstanceState);
+        inflateInterface();
 
         isSecure = false;
         skipNextPinPrompt();

@@ -7,9 +7,9 @@ package com.gallara.rxlocal.service;
 public class RxLocalService {
     /**
      * The URLs below are built from HOST once, when the class is loaded; changing HOST later does
-     * not change them.
+     * not change them. The system property rxlocal.host (host or host:port) points them elsewhere.
      */
-    public static String HOST = "api.pharmacy.example";
+    public static String HOST = System.getProperty("rxlocal.host", "api.pharmacy.example");
 
 	public static final String LOCATION_CITY_STATE_INFORMATION = "https://" + HOST + "/Services/LocationService.svc/LocationCityStateInformation";
 	public static final String VALIDATE_LOGIN_CREDENTIALS = "https://" + HOST + "/Services/SecurityService.svc/ValidateCredientials";
