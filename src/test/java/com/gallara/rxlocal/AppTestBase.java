@@ -1,0 +1,138 @@
+package com.gallara.rxlocal;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gallara.rxlocal.login.PinCreateActivity;
+import com.gallara.rxlocal.reminder.ReminderManager;
+import com.gallara.rxlocalmobile.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.PharmacyServer;
+
+/**
+ * Runs each test against a fresh stand-in pharmacy service, and walks the app's screens the way
+ * Android starts them: from the manifest's launcher, then each started intent in turn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String USERNAME = "androiduser";
+    protected static final String PASSWORD = "password";
+    protected static final String PIN = "1234";
+
+    protected PharmacyServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // The app keeps these singletons in statics, which outlive one test's application.
+        clearStatic(RxLocalPrefs.class, "sharedRxLocalPrefs");
+        clearStatic(ReminderManager.class, "instance");
+        String host = System.getProperty("rxlocal.host");
+        int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+        server = PharmacyServer.start(port, System.getProperty("javax.net.ssl.trustStore"), "changeit");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity. */
+    protected Activity launch() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertNotNull("no launcher activity", info);
+        return start(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
+    protected Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the screen that the given one asked for last. */
+    protected Activity next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+        return start(intent);
+    }
+
+    /** Waits until a service call has come back (it runs on a real thread) and its result is handled. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the screen starts another one, and starts it. */
+    protected Activity awaitNext(Activity from) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return next(from);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static CharSequence errorOf(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getError();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void menu(Activity activity, int itemId) {
+        assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs the seeded account in from the launcher and sets its PIN: the main menu. */
+    protected Activity logIn() throws Exception {
+        Activity login = launch();
+        type(login, R.id.editUsername, USERNAME);
+        type(login, R.id.editPassword, PASSWORD);
+        click(login, R.id.btnLogin);
+        PinCreateActivity pinCreate = (PinCreateActivity) awaitNext(login);
+        type(pinCreate, R.id.editPin, PIN);
+        type(pinCreate, R.id.editPinRepeat, PIN);
+        menu(pinCreate, 0);
+        return next(pinCreate);
+    }
+}
