@@ -48,20 +48,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.Month;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -80,7 +74,6 @@ public class PharmacyServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final long TOKEN_LIFETIME_MS = 12L * 60 * 60 * 1000;
     private static final Pattern WCF_DATE = Pattern.compile("/Date\\((-?\\d+)([+-]\\d{4})?\\)/");
-    private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
     private static final String EXPIRED = "Your session has expired. Please log in again.";
     /** The keys of a location object, in the order the app's location class lists them. */
     private static final String[] LOCATION_KEYS = {"RxLocalLocationID", "PharmacySoftwareType", "SiteID",
@@ -311,67 +304,11 @@ public class PharmacyServer {
     private JsonObject location(JsonObject store) {
         JsonObject loc = new JsonObject();
         for (String key : LOCATION_KEYS) {
-            if (key.equals("IsOpenNow")) {
-                loc.addProperty(key, isOpenNow(store));
-            } else if (store.has(key)) {
+            if (store.has(key)) {
                 loc.add(key, store.get(key).deepCopy());
             }
         }
         return loc;
-    }
-
-    /** Open when an open-hours entry covers this moment in the store's zone and no closed entry covers today. */
-    private static boolean isOpenNow(JsonObject store) {
-        ZonedDateTime now = ZonedDateTime.now(ZoneId.of(str(store, "TimeZone")));
-        boolean open = false;
-        for (JsonElement e : store.getAsJsonArray("LocationHours")) {
-            JsonObject h = e.getAsJsonObject();
-            String days = str(h, "Days");
-            if (h.get("Type").getAsInt() == 2) {
-                if (coversDay(days, now.getDayOfWeek()) || isHoliday(days, now.toLocalDate())) {
-                    return false;
-                }
-            } else if (coversDay(days, now.getDayOfWeek()) && coversTime(str(h, "Hours"), now.toLocalTime())) {
-                open = true;
-            }
-        }
-        return open;
-    }
-
-    /** "Monday - Friday" or "Saturday"; a range may wrap past Sunday. */
-    private static boolean coversDay(String days, DayOfWeek day) {
-        try {
-            String[] ends = days.split("-");
-            int from = DayOfWeek.valueOf(ends[0].trim().toUpperCase(Locale.ROOT)).getValue();
-            int to = DayOfWeek.valueOf(ends[ends.length - 1].trim().toUpperCase(Locale.ROOT)).getValue();
-            int d = day.getValue();
-            return from <= to ? from <= d && d <= to : d >= from || d <= to;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
-    }
-
-    /** "9:00 AM - 9:00 PM"; closing at or before opening means past midnight. */
-    private static boolean coversTime(String hours, LocalTime t) {
-        try {
-            String[] ends = hours.split(" - ");
-            LocalTime from = LocalTime.parse(ends[0].trim().toUpperCase(Locale.ROOT), CLOCK);
-            LocalTime to = LocalTime.parse(ends[1].trim().toUpperCase(Locale.ROOT), CLOCK);
-            return from.isBefore(to) ? !t.isBefore(from) && t.isBefore(to) : !t.isBefore(from) || t.isBefore(to);
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
-    private static boolean isHoliday(String name, LocalDate d) {
-        switch (name) {
-            case "New Year's Day": return d.getMonth() == Month.JANUARY && d.getDayOfMonth() == 1;
-            case "Independence Day": return d.getMonth() == Month.JULY && d.getDayOfMonth() == 4;
-            case "Thanksgiving Day": return d.getMonth() == Month.NOVEMBER && d.getDayOfWeek() == DayOfWeek.THURSDAY
-                    && (d.getDayOfMonth() - 1) / 7 == 3;
-            case "Christmas Day": return d.getMonth() == Month.DECEMBER && d.getDayOfMonth() == 25;
-            default: return false;
-        }
     }
 
     // ---- Security ----
