@@ -369,9 +369,6 @@ public class Reminder {
 	}
 
 	public void setTimes(ArrayList<Date> times) {
-		// Setting times also switches the repeat type to DAILY, so set the repeat type after the
-		// times.
-		mRepeatType = RepeatType.DAILY;
 		this.mTimes = times;
 	}
 
