@@ -42,8 +42,9 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         // The app keeps these singletons in statics, which outlive one test's application.
-        clearStatic(RxLocalPrefs.class, "sharedRxLocalPrefs");
-        clearStatic(ReminderManager.class, "instance");
+        setStatic(RxLocalPrefs.class, "sharedRxLocalPrefs", null);
+        setStatic(ReminderManager.class, "instance", null);
+        setStatic(SecureActivityProxy.class, "skipNextPinPrompt", false);
         String host = System.getProperty("rxlocal.host");
         int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
         server = PharmacyServer.start(port, System.getProperty("javax.net.ssl.trustStore"), "changeit");
@@ -54,10 +55,10 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity. */
