@@ -57,6 +57,10 @@ public class ReminderManager {
      * Clears all reminders
      */
     public void clearAll() {
+        // Their alarms go too, or they would fire for reminders that no longer exist.
+        for (Reminder r : reminders) {
+            r.cancel(context);
+        }
         // Replaces the list object, so lists obtained earlier from getAll() keep the old entries.
         reminders = new ArrayList<Reminder>();
         saveReminders();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -204,12 +206,15 @@ public class LoginTest extends AppTestBase {
         ReminderManager reminders = ReminderManager.getInstance(mainMenu.getApplicationContext());
         reminders.Add(new Reminder());
         reminders.saveReminders();
+        AlarmManager alarms = (AlarmManager) mainMenu.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         menu(mainMenu, 4);
         clickPositive();
 
         assertTrue(next(mainMenu) instanceof LoginActivity);
         assertTrue(reminders.getAll().isEmpty());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertFalse(prefs(mainMenu).getIsLoggedIn());
         assertNull(prefs(mainMenu).getLocation());
     }
