@@ -521,12 +521,9 @@ public class PharmacyServer {
         for (JsonObject patient : accountPatients(account)) {
             JsonArray available = new JsonArray();
             JsonArray requested = new JsonArray();
-            for (JsonElement e : patient.getAsJsonArray("Prescriptions")) {
-                JsonObject rx = e.getAsJsonObject();
-                if (str(rx, "NewTechLocationID").equals(storeId)) {
-                    boolean wasRequested = isRequested(account, rx);
-                    (wasRequested ? requested : available).add(rx(patient, rx, wasRequested));
-                }
+            for (JsonObject rx : storeRx(patient, storeId)) {
+                boolean wasRequested = isRequested(account, rx);
+                (wasRequested ? requested : available).add(rx(patient, rx, wasRequested));
             }
             JsonObject p = new JsonObject();
             p.addProperty("PatientID", str(patient, "PatientID"));
@@ -641,15 +638,12 @@ public class PharmacyServer {
         JsonArray list = new JsonArray();
         for (JsonObject patient : accountPatients(account)) {
             JsonArray meds = new JsonArray();
-            for (JsonElement e : patient.getAsJsonArray("Prescriptions")) {
-                JsonObject rx = e.getAsJsonObject();
-                if (str(rx, "NewTechLocationID").equals(storeId)) {
-                    JsonObject m = new JsonObject();
-                    for (String key : new String[] {"DrugName", "Directions", "RxID", "NDC"}) {
-                        m.addProperty(key, str(rx, key));
-                    }
-                    meds.add(m);
+            for (JsonObject rx : storeRx(patient, storeId)) {
+                JsonObject m = new JsonObject();
+                for (String key : new String[] {"DrugName", "Directions", "RxID", "NDC"}) {
+                    m.addProperty(key, str(rx, key));
                 }
+                meds.add(m);
             }
             JsonObject c = new JsonObject();
             c.addProperty("PatientName", str(patient, "FirstName") + " " + str(patient, "LastName"));
@@ -721,10 +715,9 @@ public class PharmacyServer {
             String rxId = str(e.getAsJsonObject(), "RxID");
             JsonObject rx = null;
             for (JsonObject patient : accountPatients(account)) {
-                for (JsonElement r : patient.getAsJsonArray("Prescriptions")) {
-                    if (str(r.getAsJsonObject(), "RxID").equals(rxId)
-                            && str(r.getAsJsonObject(), "NewTechLocationID").equals(str(account, "NewTechLocationID"))) {
-                        rx = r.getAsJsonObject();
+                for (JsonObject r : storeRx(patient, str(account, "NewTechLocationID"))) {
+                    if (str(r, "RxID").equals(rxId)) {
+                        rx = r;
                     }
                 }
             }
@@ -745,6 +738,17 @@ public class PharmacyServer {
             minutes = Math.max(minutes, rx.get("PickupTimeMinutes").getAsInt());
         }
         return minutes * 60_000L;
+    }
+
+    /** The patient's prescriptions at that store. */
+    private static List<JsonObject> storeRx(JsonObject patient, String storeId) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : patient.getAsJsonArray("Prescriptions")) {
+            if (str(e.getAsJsonObject(), "NewTechLocationID").equals(storeId)) {
+                found.add(e.getAsJsonObject());
+            }
+        }
+        return found;
     }
 
     private static boolean isRequested(JsonObject account, JsonObject rx) {
