@@ -72,12 +72,11 @@ public class PharmacyServer {
 
     private static final String DEFAULT_DATA = "stubs/server/standin/pharmacy.json";
     private static final String JSON = "application/json; charset=utf-8";
-    private static final long TOKEN_LIFETIME_MS = 12L * 60 * 60 * 1000;
     private static final Pattern WCF_DATE = Pattern.compile("/Date\\((-?\\d+)([+-]\\d{4})?\\)/");
     private static final String EXPIRED = "Your session has expired. Please log in again.";
     /** The keys of a location object, in the order the app's location class lists them. */
     private static final String[] LOCATION_KEYS = {"RxLocalLocationID", "PharmacySoftwareType", "SiteID",
-            "NewTechLocationID", "HomeDeliveryAvailable", "PhoneNumber", "PhoneExtension", "IsOpenNow", "Address",
+            "NewTechLocationID", "HomeDeliveryAvailable", "PhoneNumber", "PhoneExtension", "Address",
             "ZipCode", "Country", "City", "State", "WebsiteAddress", "LocationName", "RefillDisclaimerDelivery",
             "Latitude", "Longitude", "EmailAddress", "LocationHours", "RxLocalRefillsAllowRecentlyFilled"};
 
@@ -86,10 +85,8 @@ public class PharmacyServer {
     private final JsonArray stores;
     private final JsonArray patients;
     private final JsonArray accounts;
-    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, JsonObject> sessions = new HashMap<>();
     private HttpsServer server;
-
-    private record Session(JsonObject account, long issued) {}
 
     /** A failed call: its HTTP status and the message a person reads. */
     private static class Fail extends RuntimeException {
@@ -374,7 +371,6 @@ public class PharmacyServer {
         account.add("LinkedPatientIDs", new JsonArray());
         account.add("RequestedRxIDs", new JsonArray());
         accounts.add(account);
-        System.out.println("[pharmacy stand-in] New account " + username + " for patient " + str(patient, "PatientID"));
         return person(account, false);
     }
 
@@ -438,9 +434,6 @@ public class PharmacyServer {
         }
         String newPassword = str(body, "NewPassword");
         String newEmail = str(body, "NewEmailAddress");
-        if (newEmail != null && !newEmail.isBlank() && !newEmail.contains("@")) {
-            throw new Fail(400, "Please enter a valid e-mail address.");
-        }
         if (newPassword != null && !newPassword.isEmpty()) {
             account.addProperty("Password", newPassword);
         }
@@ -480,7 +473,7 @@ public class PharmacyServer {
 
     private JsonObject issueToken(JsonObject account) {
         String token = HexFormat.of().formatHex(randomBytes(24));
-        sessions.put(token, new Session(account, System.currentTimeMillis()));
+        sessions.put(token, account);
         JsonObject t = new JsonObject();
         t.addProperty("EncryptedToken", token);
         t.addProperty("PersonID", str(account, "PatientID"));
@@ -488,22 +481,18 @@ public class PharmacyServer {
         return t;
     }
 
-    /** The account whose token this is; 401 for a missing, unknown or expired one. */
+    /** The account whose token this is; 401 for a missing or unknown one. */
     private JsonObject session(JsonElement token) {
         String key = token != null && token.isJsonObject() ? str(token.getAsJsonObject(), "EncryptedToken") : null;
         return sessionFor(key);
     }
 
     private JsonObject sessionFor(String key) {
-        Session s = key == null ? null : sessions.get(key);
-        if (s != null && System.currentTimeMillis() - s.issued() > TOKEN_LIFETIME_MS) {
-            sessions.remove(key);
-            s = null;
-        }
-        if (s == null) {
+        JsonObject account = key == null ? null : sessions.get(key);
+        if (account == null) {
             throw new Fail(401, EXPIRED);
         }
-        return s.account();
+        return account;
     }
 
     private byte[] randomBytes(int n) {
@@ -770,9 +759,6 @@ public class PharmacyServer {
             height = Integer.parseInt(q.getOrDefault("height", ""));
         } catch (NumberFormatException e) {
             throw new Fail(400, "Please give the image width and height in pixels.");
-        }
-        if (width < 1 || height < 1 || width > 4000 || height > 4000) {
-            throw new Fail(400, "The image size must be between 1 and 4000 pixels.");
         }
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();

@@ -93,14 +93,18 @@ public class ImageLoader {
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
 		try {
 			if (!file.exists()) {
+				// Written under another name first, so that a view loading the same URL at the
+				// same time never decodes a half-written file.
+				File part = File.createTempFile("part", null, cacheDir);
 				InputStream in = new URL(url).openStream();
-				OutputStream out = new FileOutputStream(file);
+				OutputStream out = new FileOutputStream(part);
 				byte[] buffer = new byte[4096];
 				for (int n; (n = in.read(buffer)) > 0; ) {
 					out.write(buffer, 0, n);
 				}
 				out.close();
 				in.close();
+				part.renameTo(file);
 			}
 			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 			return bitmap == null ? null : roundCorners(bitmap);

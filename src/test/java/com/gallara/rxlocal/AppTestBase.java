@@ -1,5 +1,8 @@
 package com.gallara.rxlocal;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallara.rxlocal.login.PinCreateActivity;
@@ -23,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.PharmacyServer;
@@ -95,6 +105,35 @@ public abstract class AppTestBase {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Waits for every pill image under the given views to arrive, decoded for real (NATIVE
+     * graphics): the middle of each shows the pill. None is left loading when the test ends.
+     */
+    protected static void awaitPills(View... roots) {
+        List<ImageView> pills = new ArrayList<>();
+        for (View root : roots) {
+            collectPills(root, pills);
+        }
+        assertFalse(pills.isEmpty());
+        for (ImageView pill : pills) {
+            await(() -> pill.getDrawable() != null);
+            Bitmap bitmap = ((BitmapDrawable) pill.getDrawable()).getBitmap();
+            int middle = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            assertEquals(255, Color.alpha(middle));
+            assertNotEquals(Color.WHITE, middle);
+        }
+    }
+
+    private static void collectPills(View view, List<ImageView> pills) {
+        if (view.getId() == R.id.imgPillView) {
+            pills.add((ImageView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectPills(((ViewGroup) view).getChildAt(i), pills);
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Maps v1 add-on's ItemizedOverlay: it keeps the marker and, on populate,
- * the items its subclass creates. It draws nothing.
+ * Stand-in for the Google Maps v1 add-on's ItemizedOverlay: on populate, it keeps the items its
+ * subclass creates. It draws nothing.
  */
 package com.google.android.maps;
 
@@ -10,11 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable defaultMarker;
 	private final List<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	/**

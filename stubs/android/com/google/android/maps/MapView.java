@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps v1 add-on's MapView. It draws no map tiles: a plain view that keeps
- * its overlays, its controller's centre and zoom, and whether zoom controls were asked for.
+ * its overlays and its controller's centre.
  */
 package com.google.android.maps;
 
@@ -14,14 +14,12 @@ import java.util.List;
 public class MapView extends FrameLayout {
 	private final List<Overlay> overlays = new ArrayList<Overlay>();
 	private final MapController controller = new MapController();
-	private boolean builtInZoomControls;
 
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	public List<Overlay> getOverlays() {
@@ -34,9 +32,5 @@ public class MapView extends FrameLayout {
 
 	public GeoPoint getMapCenter() {
 		return controller.center;
-	}
-
-	public int getZoomLevel() {
-		return controller.zoom;
 	}
 }

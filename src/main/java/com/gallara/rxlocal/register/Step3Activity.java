@@ -55,7 +55,7 @@ public class Step3Activity extends BaseActivity {
 
 		editPhoneNumber = (EditText) findViewById(R.id.editPhone);
 		editPhoneNumber.setOnEditorActionListener(validator);
-		// The watcher inserts dashes as the user types; loadNext strips them again before sending.
+		// The watcher formats the number as the user types; loadNext keeps only its digits before sending.
 		editPhoneNumber
 				.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 	}
@@ -84,10 +84,10 @@ public class Step3Activity extends BaseActivity {
 
 	public void loadNext() {
 		// Fields are copied into the parcel before validation, so it holds what was typed even
-		// when Validate fails and nothing is sent. Example: "555-123-4567" is stored as
+		// when Validate fails and nothing is sent. Example: "(555) 123-4567" is stored as
 		// "5551234567".
 		registrationArg.phoneNumber = editPhoneNumber.getText().toString()
-				.replace("-", "");
+				.replaceAll("[^0-9]", "");
 		registrationArg.emailAddress = editEmailAddress.getText().toString();
 
 		if (Validate()) {

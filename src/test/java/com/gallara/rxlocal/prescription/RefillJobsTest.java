@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TwoLineListItem;
@@ -36,6 +35,7 @@ import com.gallara.rxlocal.reminder.Reminder;
 import com.gallara.rxlocalmobile.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -214,6 +214,7 @@ public class RefillJobsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailsShowEachPrescriptionWithItsPill() throws Exception {
         PrescriptionListActivity rx = prescriptions(0);
         tap(rx, 0, 0);
@@ -224,8 +225,7 @@ public class RefillJobsTest extends AppTestBase {
         assertEquals(new HashSet<>(Arrays.asList("600123", "600125")), new HashSet<>(pageTitles(pager)));
         View page = pager.getChildAt(0);
         assertEquals("John Doe", text(page, R.id.txtPatientName));
-        ImageView pill = (ImageView) page.findViewById(R.id.imgPillView);
-        await(() -> pill.getDrawable() != null);
+        awaitPills(pager);
 
         menu(detail, 0);
         Intent reminder = shadowOf(detail).getNextStartedActivity();

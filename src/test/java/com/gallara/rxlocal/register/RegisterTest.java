@@ -24,6 +24,7 @@ import com.gallara.rxlocal.RxLocalApp;
 import com.gallara.rxlocal.RxLocalPrefs;
 import com.gallara.rxlocal.login.PinCreateActivity;
 import com.gallara.rxlocalmobile.R;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +32,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.PharmacyServer;
 
 public class RegisterTest extends AppTestBase {
 
@@ -54,13 +58,6 @@ public class RegisterTest extends AppTestBase {
     }
 
     @Test
-    public void signUpListsStatesCitiesAndStoresAndOpensStep1WithTheStore() throws Exception {
-        Step1Activity step1 = openStep1("Prairie Pharmacy - West Side");
-        assertEquals("1002", step1.registrationArg.locationId);
-        assertEquals(1, step1.registrationArg.siteId);
-    }
-
-    @Test
     public void signUpThroughThreeStepsSavesTheAccountAndOpensTheMainMenu() throws Exception {
         Step1Activity step1 = openStep1("Prairie Pharmacy - West Side");
         type(step1, R.id.editLastName, "Smith");
@@ -76,9 +73,14 @@ public class RegisterTest extends AppTestBase {
         Step3Activity step3 = (Step3Activity) awaitNext(step2);
 
         type(step3, R.id.editEmail, "mary@example.com");
-        type(step3, R.id.editPhone, "2175550100");
+        type(step3, R.id.editPhone, "5735550166");
         menu(step3, 0);
         PinCreateActivity pin = (PinCreateActivity) awaitNext(step3);
+        // the number field formats what is typed; the service gets its digits
+        Field accounts = PharmacyServer.class.getDeclaredField("accounts");
+        accounts.setAccessible(true);
+        JsonArray saved = (JsonArray) accounts.get(server);
+        assertEquals("5735550166", saved.get(saved.size() - 1).getAsJsonObject().get("PhoneNumber").getAsString());
         RxLocalPrefs prefs = RxLocalPrefs.getSharedPrefs(pin);
         assertEquals("marysmith", prefs.getLogonName());
         assertEquals("1002", prefs.getLocation().getNewTechLocationID());

@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +34,7 @@ import com.gallara.rxlocalmobile.R;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -131,6 +131,7 @@ public class ReminderTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theAlarmPostsANotificationThatOpensEachPatientsMedications() throws Exception {
         Reminder reminder = reminder(RepeatType.DAILY, JOHN + ",{'PatientName':'Jane Doe','Medications':[]}]", 8, 0);
         save(reminder);
@@ -147,7 +148,7 @@ public class ReminderTest extends AppTestBase {
         View row = page.getListAdapter().getView(0, null, page.getListView());
         assertEquals("Lisinopril", text(row, R.id.text1));
         assertEquals("Directions:\nTake 1 daily.", text(row, R.id.text2));
-        await(() -> ((ImageView) row.findViewById(R.id.imgPillView)).getDrawable() != null);
+        awaitPills(row, page.getListView());
 
         Reminder empty = reminder(RepeatType.DAILY, "[]", 9, 0);
         app.getReminderManager().Add(empty);
