@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -58,6 +59,9 @@ public abstract class AppTestBase {
         String host = System.getProperty("rxlocal.host");
         int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
         server = PharmacyServer.start(port, System.getProperty("javax.net.ssl.trustStore"), "changeit");
+        // Under NATIVE graphics, Robolectric's native runtime fills its JNI class cache on the first
+        // file decode, and two image threads doing that at once abort the JVM: do it here first.
+        BitmapFactory.decodeFile(System.getProperty("javax.net.ssl.trustStore"));
     }
 
     @After
