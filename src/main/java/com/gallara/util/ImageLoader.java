@@ -91,11 +91,12 @@ public class ImageLoader {
 
 	private Bitmap getBitmap(String url) {
 		File file = new File(cacheDir, String.valueOf(url.hashCode()));
+		File part = null;
 		try {
 			if (!file.exists()) {
 				// Written under another name first, so that a view loading the same URL at the
 				// same time never decodes a half-written file.
-				File part = File.createTempFile("part", null, cacheDir);
+				part = File.createTempFile("part", null, cacheDir);
 				InputStream in = new URL(url).openStream();
 				OutputStream out = new FileOutputStream(part);
 				byte[] buffer = new byte[4096];
@@ -110,6 +111,9 @@ public class ImageLoader {
 			return bitmap == null ? null : roundCorners(bitmap);
 		} catch (Exception e) {
 			file.delete();
+			if (part != null) {
+				part.delete();
+			}
 			RxLocalLogger.logException(e);
 			return null;
 		}

@@ -58,10 +58,11 @@ public abstract class AppTestBase {
         setStatic(SecureActivityProxy.class, "skipNextPinPrompt", false);
         String host = System.getProperty("rxlocal.host");
         int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
-        server = PharmacyServer.start(port, System.getProperty("javax.net.ssl.trustStore"), "changeit");
+        String keyStore = System.getProperty("javax.net.ssl.trustStore");
+        server = PharmacyServer.start(port, keyStore, "changeit");
         // Under NATIVE graphics, Robolectric's native runtime fills its JNI class cache on the first
         // file decode, and two image threads doing that at once abort the JVM: do it here first.
-        BitmapFactory.decodeFile(System.getProperty("javax.net.ssl.trustStore"));
+        BitmapFactory.decodeFile(keyStore);
     }
 
     @After
