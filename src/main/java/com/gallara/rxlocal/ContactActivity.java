@@ -208,7 +208,7 @@ public class ContactActivity extends MapActivity {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 // EXTRA_EMAIL expects an array of recipients.
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{location.getEmailAddress()});
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.email_subject));
                 startActivity(Intent.createChooser(emailIntent, "Send mail..."));
                 break;

@@ -62,6 +62,8 @@ public class SecureActivityProxy {
 			}
 		} else {
 			RxLocalLogger.log("App is resuming but was not locked.");
+			// The skip is for this return to the foreground only.
+			skipNextPinPrompt = false;
 		}
 	}
 	

@@ -45,7 +45,7 @@ public class SimpleJSONArrayAdapter<PropertyType> extends BaseAdapter {
     TextView label = (TextView) rowView.findViewById(textViewResourceId);
     try {
       // display the configured property of the JSON object as label text
-      JSONObject jsonObj = (JSONObject) values.get(position);
+      JSONObject jsonObj = values.getJSONObject(position);
       PropertyType propertyType = (PropertyType) jsonObj.get(jsonObjectPropertyName);
       PropertyType value = propertyType;
       label.setText(value.toString());

@@ -32,14 +32,15 @@ public class SubtitledJSONArrayAdapter<T,S> extends SimpleJSONArrayAdapter<T> {
 		
 		try {
 		      // display the configured subtitle property of the JSON object
-		      JSONObject jsonObj = (JSONObject) values.get(position);
+		      JSONObject jsonObj = values.getJSONObject(position);
 		      S propertyType = (S) jsonObj.get(subtitleJsonPropertyName);
 		      S value = propertyType;
 		      // get the control used as subtitle label by default on two lines item layout
 		      TextView label = (TextView) rowView.findViewById(android.R.id.text2);
 		      label.setText(value.toString());
 		    } catch (JSONException e) {
-		      // A missing subtitle property is only logged; text2 keeps whatever it last held.
+		      // A missing subtitle property is logged and leaves text2 empty, not a recycled row's text.
+		      ((TextView) rowView.findViewById(android.R.id.text2)).setText("");
 		      e.printStackTrace();
 		    }
 		

@@ -33,6 +33,10 @@ public class DimmingButton extends LinearLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event)	 {
+	    // A disabled button still takes the gesture but neither tints nor clicks.
+	    if (!isEnabled()) {
+	        return true;
+	    }
 	    switch (event.getAction())
 	    {
 	    case MotionEvent.ACTION_DOWN:
@@ -67,6 +71,7 @@ public class DimmingButton extends LinearLayout {
 	@Override
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect)
 	{
+	    super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 	    clearColor(gainFocus);
 	}
 

@@ -32,9 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import standin.PharmacyServer;
 
@@ -68,6 +72,20 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Restarts the stand-in on its data file as the given edit changes it. */
+    protected void serveData(UnaryOperator<String> edit) throws Exception {
+        Path data = Files.createTempFile("pharmacy", ".json");
+        Files.writeString(data, edit.apply(Files.readString(Paths.get("stubs/server/standin/pharmacy.json"))));
+        server.stop();
+        System.setProperty("standin.data", data.toString());
+        try {
+            startServer();
+        } finally {
+            System.clearProperty("standin.data");
+            Files.delete(data);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

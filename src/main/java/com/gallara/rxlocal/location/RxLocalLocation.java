@@ -92,6 +92,11 @@ public class RxLocalLocation implements Parcelable {
 		
 		return that.getNewTechLocationID().equals(this.newTechLocationID);
 	}
+
+	@Override
+	public int hashCode() {
+		return newTechLocationID == null ? 0 : newTechLocationID.hashCode();
+	}
 	
 	public RxLocalLocation(Parcel in) {
 		this.rxLocalLocationID = in.readInt();
@@ -113,7 +118,7 @@ public class RxLocalLocation implements Parcelable {
 		this.latitude = in.readDouble();
 		this.longitude= in.readDouble();
 		this.emailAddress = in.readString();
-		this.locationHours = (LocationHours[])in.readParcelableArray(LocationHours.class.getClassLoader());
+		this.locationHours = in.createTypedArray(LocationHours.CREATOR);
 		this.rxLocalRefillsAllowRecentlyFilled = in.readByte() == 1;
 	}
 	
@@ -148,7 +153,7 @@ public class RxLocalLocation implements Parcelable {
 		dest.writeDouble(this.latitude);
 		dest.writeDouble(this.longitude);
 		dest.writeString(this.emailAddress);
-		dest.writeParcelableArray(this.locationHours, 0);
+		dest.writeTypedArray(this.locationHours, 0);
 		dest.writeByte((byte)(this.rxLocalRefillsAllowRecentlyFilled ? 1 : 0));
 	}
 	

@@ -2,6 +2,7 @@ package com.gallara.rxlocal.prescription;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -98,18 +99,18 @@ public class Prescription implements Parcelable{
 	}
 
 	/**
-	 * object is equal if the hash of rxID and patient name is equal.
+	 * object is equal if its rxID and patient name are equal.
 	 */
 	@Override
 	public boolean equals(Object object) {
-		// Same class and equal hashCode values count as equal. All other fields are ignored.
+		// Same class, rxID and patient name count as equal. All other fields are ignored.
 		boolean equal = false;
 		if (object != null) {
 			if (object == this) {
 				equal = true;
 			} else if (this.getClass() == object.getClass()) {
 				Prescription prescription = (Prescription) object;
-				if (this.hashCode() == prescription.hashCode()) {
+				if (TextUtils.equals(this.rxID, prescription.rxID) && TextUtils.equals(this.patientName, prescription.patientName)) {
 					equal = true;
 				}
 			}

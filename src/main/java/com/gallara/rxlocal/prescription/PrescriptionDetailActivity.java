@@ -111,7 +111,7 @@ public class PrescriptionDetailActivity extends BaseSecureViewPagerActivity  {
 
 		@Override
 		public int getCount() {
-			return mPrescriptions.size();
+			return mPrescriptions == null ? 0 : mPrescriptions.size();
 		}
 	}
 }

@@ -94,6 +94,7 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
                     this.selectedPrescriptions.add(rx);
                 }
             }
+            this.recentlySubmittedPrescriptionsSelected = savedInstanceState.getInt(RECENTLY_SUBMITTED_KEY);
         } else {
             //Restore patient from Intent
             patientJson = this.getIntent().getExtras().getString(PATIENT_INTENT_EXTRA);
@@ -111,6 +112,7 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
     }
 
     final private String PATIENT_INTENT_EXTRA = "patientJson";
+    final private String RECENTLY_SUBMITTED_KEY = "recentlySubmittedRxCount";
 	
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
@@ -131,6 +133,7 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
             // array.
             savedInstanceState.putParcelableArray("selectedPrescriptions", selectedRxs.toArray(new Prescription[0]));
         }
+        savedInstanceState.putInt(RECENTLY_SUBMITTED_KEY, this.recentlySubmittedPrescriptionsSelected);
     }
 
     private String[] groupLabels;
@@ -219,8 +222,8 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
                 public void onCheckedChanged(CompoundButton v, boolean isChecked) {
                     Prescription rx = list[groupPosition][childPosition];
 
-                    // Removing only when present keeps the recently-submitted count from dropping
-                    // on change events for rows that were never selected.
+                    // Removing only when present, and adding only when absent, keeps the
+                    // recently-submitted count right when a recycled row is bound again.
                     if (!isChecked && selectedPrescriptions.contains(rx)) {
                         PrescriptionListActivity.this.selectedPrescriptions.remove(rx);
 
@@ -229,7 +232,7 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
                         if (groupPosition > 0) {
                             recentlySubmittedPrescriptionsSelected--;
                         }
-                    } else if (isChecked) {
+                    } else if (isChecked && !selectedPrescriptions.contains(rx)) {
                         PrescriptionListActivity.this.selectedPrescriptions.add(rx);
 
                         if (groupPosition > 0) {

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.gallara.rxlocal.BaseActivity;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  */
 public class PocketProfileActivity extends BaseSecureViewPagerActivity {
     public static final String PATIENT_ID_EXTRA_KEY = "PatientID";
-    private static AdapterView.OnItemClickListener mCallOnSelectedListener;
+    private AdapterView.OnItemClickListener mCallOnSelectedListener;
     private String patientId;
     private PocketProfile profile;
 
@@ -50,7 +51,7 @@ public class PocketProfileActivity extends BaseSecureViewPagerActivity {
         RxLocalPrefs prefs = RxLocalPrefs.getSharedPrefs(this);
         JSONObject payload = PocketProfile.getRequestPayload(prefs.getSecurityToken(), patientId);
 
-        // Kept in a static field so the static pager adapter can attach it to the prescriber tab.
+        // Kept in a field so the pager adapter can attach it to the prescriber tab.
         // ACTION_DIAL only opens the dialer with the number filled in. It does not place the call,
         // so no call permission is needed.
         mCallOnSelectedListener = new AdapterView.OnItemClickListener() {
@@ -132,7 +133,7 @@ public class PocketProfileActivity extends BaseSecureViewPagerActivity {
      * Page order and count come from the valid-type list, which is computed once in the
      * constructor.
      */
-    private static class ProfileFragmentPagerAdapter extends FragmentStatePagerAdapter {
+    private class ProfileFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
         private PocketProfile mProfile;
         private Context mContext;
@@ -191,6 +192,19 @@ public class PocketProfileActivity extends BaseSecureViewPagerActivity {
             bundle.putBoolean("isHorizontal", isHorizontal);
             listFrag.setArguments(bundle);
 
+            return listFrag;
+        }
+
+        /**
+         * A page restored after a configuration change comes back without getItem, so the
+         * prescriber page gets the dial listener here too.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int index) {
+            ProfileListFragment listFrag = (ProfileListFragment) super.instantiateItem(container, index);
+            if (mValidPropertyList.get(index) == PocketProfile.ProfilePropertyType.Prescriber) {
+                listFrag.setOnItemClickListener(mCallOnSelectedListener);
+            }
             return listFrag;
         }
 

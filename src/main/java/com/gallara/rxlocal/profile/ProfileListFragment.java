@@ -42,11 +42,15 @@ public class ProfileListFragment extends ListFragment {
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         mOnSelectedListener = listener;
+        // a restored page already has its list
+        if (getView() != null) {
+            getListView().setOnItemClickListener(listener);
+        }
     }
 
     /**
-     * The list view exists only from this point, so the listener is applied here. Call
-     * setOnItemClickListener before this runs. A null listener leaves rows without click handling.
+     * The list view exists only from this point, so the listener is applied here; one set later
+     * is applied at once. A null listener leaves rows without click handling.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

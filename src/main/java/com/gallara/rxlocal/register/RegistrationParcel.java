@@ -161,7 +161,7 @@ public class RegistrationParcel implements Parcelable {
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     /**

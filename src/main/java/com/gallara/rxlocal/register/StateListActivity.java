@@ -86,6 +86,8 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
                     processResults((JSONArray) json);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // the state list needs no cities, so it shows whatever came back
+                    setValues((JSONArray) json);
                 }
             }
 
@@ -107,7 +109,7 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
     private void processResults(JSONArray array) throws JSONException {
         // Read before the switch because every skipping type uses only the first state, its first
         // city and, for Step1, its first location. An empty result throws here; the callback
-        // catches it, and the screen is left loading.
+        // catches it and shows the state list instead.
         JSONArray cities = array.getJSONObject(0).getJSONArray(
                 CITIES_PROPERTY_NAME);
 

@@ -65,7 +65,7 @@ public class Step3Activity extends BaseActivity {
 
 		String email = editEmailAddress.getText().toString();
 		Pattern emailPattern = Pattern
-				.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+				.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$");
 		boolean isEmailValid = emailPattern.matcher(email).matches();
 		SetValidation(editEmailAddress, isEmailValid,
 				getString(R.string.email_address_invalid_error));

@@ -67,12 +67,13 @@ public class Reminder {
 			for (Date time : mTimes) {
 				Calendar timeCal = Calendar.getInstance();
 				timeCal.setTime(time);
-				// Only a time dated today that has already passed moves a day ahead, and this
-				// changes the stored Date inside mTimes itself. Example: a stored 08:00 today,
-				// with now at 09:00, becomes 08:00 tomorrow.
-				if (time.getDate() == now.get(Calendar.DATE)
-						&& now.after(timeCal))
+				// A time that has already passed, today or on an earlier day, moves ahead a day at
+				// a time until it is to come, and this changes the stored Date inside mTimes
+				// itself. Example: a stored 08:00 today, with now at 09:00, becomes 08:00 tomorrow.
+				while (now.after(timeCal)) {
 					time.setDate(time.getDate() + 1);
+					timeCal.setTime(time);
+				}
 				scheduledTimes.add(time);
 			}
 			break;

@@ -196,11 +196,15 @@ public class ReminderManager {
 
         // Get the index of the reminder
         int i;
-        int position = 0;
+        int position = -1;
         for (i = 0; i < reminders.size(); i++) {
             if (reminders.get(i).equals(reminder)) {
                 position = i;
             }
+        }
+        // A reminder no longer in the list has nothing to move
+        if (position < 0) {
+            return;
         }
         Reminder r = reminders.get(position);
 

@@ -29,6 +29,10 @@ public class ReminderReceiver extends BroadcastReceiver {
 		// The incoming extra key is "reminderID". The notification's own extra uses "reminderId",
 		// and each must match the code that reads it.
 		Reminder reminder = rm.getById(reminderId);
+		// An alarm left from a reminder that is no longer in the list has nothing to show
+		if (reminder == null) {
+			return;
+		}
 
 		// Reapply the alarm immediately for the next month iteration
 		rescheduleAsNeeded(context, reminder);

@@ -9,26 +9,33 @@ import android.support.v4.app.DialogFragment;
 public class TimeDialogFragment extends DialogFragment {
 
 	/**
-	 * Static fields, so every instance uses the values from the most recent newInstance and
-	 * setTimeSetListener calls.
+	 * Set by newInstance and setTimeSetListener on each instance. A dialog that Android makes anew
+	 * (after a rotation, say) has none of them, so it is not shown: its listener was the old
+	 * screen's.
 	 */
-	static Context mContext;
-	static int mHour;
-	static int mMinute;
-	static TimePickerDialog.OnTimeSetListener mTimeSetListener;
+	Context mContext;
+	int mHour;
+	int mMinute;
+	TimePickerDialog.OnTimeSetListener mTimeSetListener;
 
 	public static TimeDialogFragment newInstance(Context context, int hour, int minute) {
 
 		TimeDialogFragment dialog = new TimeDialogFragment();
-		mContext = context;
-		mHour = hour;
-		mMinute = minute;
+		dialog.mContext = context;
+		dialog.mHour = hour;
+		dialog.mMinute = minute;
 
 		return dialog;
 	}
 
 	public void setTimeSetListener(TimePickerDialog.OnTimeSetListener listener) {
 		mTimeSetListener = listener;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setShowsDialog(mTimeSetListener != null);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.gallara.rxlocal.service;
 
 import android.content.Context;
 
+import com.gallara.rxlocalmobile.R;
 import com.gallara.util.JsonHelper;
 import com.gallara.util.JsonValidationResult;
 import com.gallara.util.UrlJsonArrayAsyncTask;
@@ -30,20 +31,23 @@ public class RxLocalGetRequest extends UrlJsonArrayAsyncTask {
 	
     @Override
     protected void onPostExecute(JSONArray json) {
-    	// If validateJson throws IOException, this default result decides between onError and
-    	// onComplete.
+    	// validateJson's result decides between onError and onComplete; a failure to validate is
+    	// an error.
     	JsonValidationResult result = new JsonValidationResult();
     	
 		try {
 			result = this.validateJson(json);
 		} catch (IOException e) {
+			result = new JsonValidationResult(context.getString(R.string.unexpected_error));
 			e.printStackTrace();
 		} catch (JSONException e) {
 			// fire the Error event
+			result = new JsonValidationResult(context.getString(R.string.unexpected_error));
 			callback.onError(result);
 
 			e.printStackTrace();
-			
+			// the finally block still runs; the callback has had its one event
+			return;
 		} finally {
 			// The base class finishes its work before any callback below runs.
 			super.onPostExecute(json);

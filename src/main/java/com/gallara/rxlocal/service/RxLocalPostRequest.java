@@ -2,6 +2,7 @@ package com.gallara.rxlocal.service;
 
 import android.content.Context;
 
+import com.gallara.rxlocalmobile.R;
 import com.gallara.util.JsonValidationResult;
 import com.gallara.util.UrlJsonObjectAsyncTask;
 
@@ -41,13 +42,16 @@ public class RxLocalPostRequest extends UrlJsonObjectAsyncTask {
 		try {
 			result = this.validateJson(json);
 		} catch (IOException e) {
+			result = new JsonValidationResult(context.getString(R.string.unexpected_error));
 			e.printStackTrace();
 		} catch (JSONException e) {
 			// fire the Error event
+			result = new JsonValidationResult(context.getString(R.string.unexpected_error));
 			callback.onError(result);
 
 			e.printStackTrace();
-			
+			// the finally block still runs; the callback has had its one event
+			return;
 		} finally {
 			super.onPostExecute(json);
 		}

@@ -95,6 +95,8 @@ public class ChangeInfoActivity extends BaseSecureActivity {
 			// store the new Security Token in app preferences
 			RxLocalPrefs prefs = RxLocalPrefs.getSharedPrefs(this);
 			prefs.setSecurityToken(newToken);
+			// the new PIN is kept only once the service has taken the current password
+			saveNewPin();
 			
 			// close the activity
 			finish();
@@ -133,9 +135,6 @@ public class ChangeInfoActivity extends BaseSecureActivity {
 		// validate input
 		if (validateFields())
 		{
-			// store the new PIN in app preferences
-			saveNewPin();
-			
 			// get old security token from the prefs
 			SecurityToken securityToken = RxLocalPrefs.getSharedPrefs(this).getSecurityToken();
 			

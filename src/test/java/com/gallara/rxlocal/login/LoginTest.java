@@ -98,6 +98,9 @@ public class LoginTest extends AppTestBase {
         ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
         MainMenuActivity mainMenu = controller.get();
 
+        // change store skips the next PIN prompt; back at once, that skip is spent
+        menu(mainMenu, 3);
+        next(mainMenu);
         controller.pause().resume();
         assertNull("back at once: no PIN", shadowOf(mainMenu).getNextStartedActivity());
 
@@ -193,11 +196,12 @@ public class LoginTest extends AppTestBase {
 
         type(changeInfo, R.id.editCurrentPassword, "wrong");
         type(changeInfo, R.id.editNewPasswordRepeat, "secret");
-        type(changeInfo, R.id.editNewPin, "");
+        type(changeInfo, R.id.editNewPinRepeat, "5678");
         menu(changeInfo, 1);
         await(() -> ShadowToast.getTextOfLatestToast() != null && !ShadowToast.getTextOfLatestToast().equals(changeInfo.getString(R.string.validation_warning)));
         assertFalse(changeInfo.isFinishing());
         assertEquals(oldToken, prefs(changeInfo).getSecurityToken().getEncryptedToken());
+        assertTrue(prefs(changeInfo).isPinValid(PIN));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.ActionMenuItemView;
@@ -35,14 +36,14 @@ import com.gallara.rxlocal.reminder.Reminder;
 import com.gallara.rxlocalmobile.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,6 +215,13 @@ public class RefillJobsTest extends AppTestBase {
     }
 
     @Test
+    public void detailsWithoutPrescriptionsShowTheEmptyView() throws Exception {
+        Activity detail = start(new Intent(RuntimeEnvironment.getApplication(), PrescriptionDetailActivity.class)
+                .putExtras(new Bundle()));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailsShowEachPrescriptionWithItsPill() throws Exception {
         PrescriptionListActivity rx = prescriptions(0);
@@ -287,23 +295,20 @@ public class RefillJobsTest extends AppTestBase {
 
     @Test
     public void storeTakingRecentRefillsWithoutDelivery() throws Exception {
-        Path data = Files.createTempFile("pharmacy", ".json");
-        Files.writeString(data, Files.readString(Paths.get("stubs/server/standin/pharmacy.json")).replaceFirst(
+        serveData(data -> data.replaceFirst(
                 "\"HomeDeliveryAvailable\": true,(\\s*)\"RxLocalRefillsAllowRecentlyFilled\": false",
                 "\"HomeDeliveryAvailable\": false,$1\"RxLocalRefillsAllowRecentlyFilled\": true"));
-        server.stop();
-        System.setProperty("standin.data", data.toString());
-        try {
-            startServer();
-        } finally {
-            System.clearProperty("standin.data");
-            Files.delete(data);
-        }
 
         PrescriptionListActivity rx = prescriptions(0);
         View recent = tap(rx, 1, 0);
         assertEquals(View.VISIBLE, recent.findViewById(R.id.checkbox).getVisibility());
         assertEquals("1 Refill", modeTitle(rx));
+        // a recycled row bound to the selected one again, then a rotation: still one recent refill
+        ExpandableListView list = (ExpandableListView) rx.findViewById(android.R.id.list);
+        list.getExpandableListAdapter().getChildView(1, 0, false, list.getExpandableListAdapter().getChildView(0, 1, false, null, list), list);
+        Bundle state = new Bundle();
+        rx.onSaveInstanceState(state);
+        rx = Robolectric.buildActivity(PrescriptionListActivity.class, rx.getIntent()).setup(state).get();
         tap(rx, 0, 0);
         modeItem(rx, "Refill");
         PickupOptionsActivity pickup = (PickupOptionsActivity) next(rx);
@@ -314,20 +319,27 @@ public class RefillJobsTest extends AppTestBase {
         assertEquals(View.GONE, pickup.findViewById(R.id.radioDelivery).getVisibility());
     }
 
-    private PocketProfileActivity profile(int patient) throws Exception {
+    private ActivityController<PocketProfileActivity> profile(int patient) throws Exception {
         PrescriptionListActivity rx = prescriptions(patient);
         menu(rx, 0);
-        PocketProfileActivity profile = (PocketProfileActivity) next(rx);
-        await(() -> ((ViewPager) profile.findViewById(R.id.viewpager)).getAdapter() != null);
+        return loaded(Robolectric.buildActivity(PocketProfileActivity.class, shadowOf(rx).getNextStartedActivity()).setup());
+    }
+
+    private static ActivityController<PocketProfileActivity> loaded(ActivityController<PocketProfileActivity> profile) {
+        await(() -> ((ViewPager) profile.get().findViewById(R.id.viewpager)).getAdapter() != null);
         return profile;
     }
 
     @Test
     public void pocketProfileTabsAndDialer() throws Exception {
-        PocketProfileActivity profile = profile(0);
+        ActivityController<PocketProfileActivity> controller = profile(0);
+        ViewPager first = (ViewPager) controller.get().findViewById(R.id.viewpager);
+        assertEquals(Arrays.asList("Prescribers", "Medications", "Allergies", "Insurance"), pageTitles(first));
+        assertTrue(controller.get().findViewById(R.id.titles).isShown());
+        idle();
+        // the prescriber page still dials after a rotation
+        PocketProfileActivity profile = loaded(controller.recreate()).get();
         ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
-        assertEquals(Arrays.asList("Prescribers", "Medications", "Allergies", "Insurance"), pageTitles(pager));
-        assertTrue(profile.findViewById(R.id.titles).isShown());
         idle();
         ListView prescribers = (ListView) pager.getChildAt(0).findViewById(android.R.id.list);
         prescribers.performItemClick(prescribers.getChildAt(1), 1, 0);
@@ -338,7 +350,7 @@ public class RefillJobsTest extends AppTestBase {
 
     @Test
     public void pocketProfileLeavesOutEmptySections() throws Exception {
-        ViewPager pager = (ViewPager) profile(1).findViewById(R.id.viewpager);
+        ViewPager pager = (ViewPager) profile(1).get().findViewById(R.id.viewpager);
         assertEquals(Arrays.asList("Prescribers", "Medications"), pageTitles(pager));
     }
 }

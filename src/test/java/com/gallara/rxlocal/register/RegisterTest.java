@@ -72,7 +72,7 @@ public class RegisterTest extends AppTestBase {
         menu(step2, 0);
         Step3Activity step3 = (Step3Activity) awaitNext(step2);
 
-        type(step3, R.id.editEmail, "mary@example.com");
+        type(step3, R.id.editEmail, "mary@prairie-mail.example.com");
         type(step3, R.id.editPhone, "5735550166");
         menu(step3, 0);
         PinCreateActivity pin = (PinCreateActivity) awaitNext(step3);
@@ -146,6 +146,14 @@ public class RegisterTest extends AppTestBase {
         TypedApp.type = RegistrationPresentationType.Default;
         TypedApp.siteId = 2;
         assertEquals(Arrays.asList("Missouri"), rows(picker(false)));
+    }
+
+    @Test
+    public void withNoStoresTheStateListStillShows() throws Exception {
+        serveData(data -> data.replaceFirst("\"Stores\": \\[", "\"Stores\": [], \"Unused\": ["));
+        Activity states = picker(false);
+        await(() -> states.getString(R.string.choose_your_state).equals(states.getTitle().toString()));
+        assertEquals(0, ((ListView) states.findViewById(android.R.id.list)).getCount());
     }
 
     @Test

@@ -33,7 +33,9 @@ import com.gallara.rxlocalmobile.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -69,7 +71,16 @@ public class ReminderTest extends AppTestBase {
         tapRow(rows, 0);
         ReminderEditActivity edit = (ReminderEditActivity) next(list);
         assertEquals(0, menuSize(edit));
-        TimeListActivity times = (TimeListActivity) openRow(edit, 2);
+        // a rotation closes the picker, whose time would go to the screen that is gone
+        tapRow((ListView) edit.findViewById(android.R.id.list), 2);
+        ActivityController<TimeListActivity> rotated = Robolectric.buildActivity(TimeListActivity.class,
+                shadowOf(edit).peekNextStartedActivityForResult().intent).setup();
+        tapRow((ListView) rotated.get().findViewById(android.R.id.list), 0);
+        idle();
+        rotated.recreate();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TimeListActivity times = (TimeListActivity) start(shadowOf(edit).peekNextStartedActivityForResult().intent);
         tapRow((ListView) times.findViewById(android.R.id.list), 0);
         pickTime(17, 5);
         returnTo(edit, times);
@@ -177,8 +188,11 @@ public class ReminderTest extends AppTestBase {
         day.set(Calendar.MINUTE, 30);
         assertAlarms(once, 0, day);
 
-        // A time of day already past today comes tomorrow; so does each weekday's, 1 to 7 days ahead.
+        // A time of day already past, today or days ago, comes tomorrow; so does each weekday's, 1 to 7 days ahead.
         assertAlarms(reminder(RepeatType.DAILY, "[]", 0, 0), AlarmManager.INTERVAL_DAY, midnight(1));
+        Reminder daysOld = reminder(RepeatType.DAILY, "[]", 0, 0);
+        daysOld.mTimes.get(0).setDate(daysOld.mTimes.get(0).getDate() - 3);
+        assertAlarms(daysOld, AlarmManager.INTERVAL_DAY, midnight(1));
         Reminder weekly = reminder(RepeatType.WEEKLY, "[]", 0, 0);
         int today = midnight(0).get(Calendar.DAY_OF_WEEK);
         weekly.setDays(new int[] {today - 1, today % 7});
@@ -193,6 +207,11 @@ public class ReminderTest extends AppTestBase {
         assertAlarms(monthly, 0, month);
         shadowOf(alarms).fireAlarm(shadowOf(alarms).getScheduledAlarms().get(0));
         assertAlarms(null, 0, month);
+        // the alarm of a reminder since dropped from the list shows nothing
+        app.getReminderManager().getAll().clear();
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).getScheduledAlarms().get(0));
+        idle();
+        assertEquals(1, notifications().size());
     }
 
     /** Starts the reminder, if given, alone; then checks the alarms, sorted by time, to the minute. */
@@ -264,10 +283,13 @@ public class ReminderTest extends AppTestBase {
     }
 
     private Activity openNotification() throws Exception {
-        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
+        List<Notification> posted = notifications();
         assertEquals(1, posted.size());
         return start(shadowOf(posted.get(0).contentIntent).getSavedIntent());
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private Activity openRow(ReminderEditActivity edit, int position) throws Exception {
