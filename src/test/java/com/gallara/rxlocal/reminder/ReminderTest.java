@@ -73,14 +73,14 @@ public class ReminderTest extends AppTestBase {
         assertEquals(0, menuSize(edit));
         // a rotation closes the picker, whose time would go to the screen that is gone
         tapRow((ListView) edit.findViewById(android.R.id.list), 2);
-        ActivityController<TimeListActivity> rotated = Robolectric.buildActivity(TimeListActivity.class,
-                shadowOf(edit).peekNextStartedActivityForResult().intent).setup();
+        Intent timesIntent = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        ActivityController<TimeListActivity> rotated = Robolectric.buildActivity(TimeListActivity.class, timesIntent).setup();
         tapRow((ListView) rotated.get().findViewById(android.R.id.list), 0);
         idle();
         rotated.recreate();
         idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        TimeListActivity times = (TimeListActivity) start(shadowOf(edit).peekNextStartedActivityForResult().intent);
+        TimeListActivity times = (TimeListActivity) start(timesIntent);
         tapRow((ListView) times.findViewById(android.R.id.list), 0);
         pickTime(17, 5);
         returnTo(edit, times);
