@@ -324,8 +324,8 @@ public class PickupOptionsActivity extends BaseSecureActivity implements RadioGr
 		Intent i = new Intent(this, MainMenuActivity.class);
 		if (response != null){
 			// Pickup time is passed as epoch milliseconds.
-			i.putExtra("PickupTime", response.getPickupTime().getTime());
-			i.putExtra("IsPickup", rdoPickup.isChecked());
+			i.putExtra(MainMenuActivity.INTENT_EXTRA_PICKUP_TIME, response.getPickupTime().getTime());
+			i.putExtra(MainMenuActivity.INTENT_EXTRA_IS_PICKUP, rdoPickup.isChecked());
 		}
 		startActivity(i);	
 	}

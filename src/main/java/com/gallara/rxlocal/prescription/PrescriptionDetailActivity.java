@@ -65,10 +65,10 @@ public class PrescriptionDetailActivity extends BaseSecureViewPagerActivity  {
 	    	medications.add(new ReminderMedicationCollection(prescriptions));
 			newReminder.setMedications(medications);
 			Intent i = new Intent(PrescriptionDetailActivity.this, ReminderEditActivity.class);
-			// The reminder travels as a JSON string, with action "add" telling the editor to
+			// The reminder travels as a JSON string, with ACTION_ADD telling the editor to
 			// create one.
-			i.putExtra("reminder", newReminder.toJsonString());
-			i.setAction("add");
+			i.putExtra(ReminderEditActivity.REMINDER_EXTRA_KEY, newReminder.toJsonString());
+			i.setAction(ReminderEditActivity.ACTION_ADD);
 			startActivity(i);
 		}
 		return true;
@@ -103,8 +103,8 @@ public class PrescriptionDetailActivity extends BaseSecureViewPagerActivity  {
 			PrescriptionDetailFragment page = new PrescriptionDetailFragment();
 			Prescription rx = mPrescriptions.get(position);
 			Bundle bundle = new Bundle();
-			// Each page reads its prescription from the "prescription" argument.
-			bundle.putParcelable("prescription", rx);
+			// Each page reads its prescription from this argument.
+			bundle.putParcelable(PrescriptionDetailFragment.PRESCRIPTION_ARG, rx);
 			page.setArguments(bundle);
 			return page;
 		}

@@ -148,8 +148,8 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
         JSONArray previouslyRequestedRxs = new JSONArray();
 
         try {
-            availableRxs = this.patient.getJSONArray("AvailableForRefillPrescriptions");
-            previouslyRequestedRxs = this.patient.getJSONArray("PreviouslyRequestedPrescriptions");
+            availableRxs = this.patient.getJSONArray(AVAILABLE_PRESCRIPTIONS_KEY);
+            previouslyRequestedRxs = this.patient.getJSONArray(PREVIOUSLY_REQUESTED_PRESCRIPTIONS_KEY);
         } catch (JSONException e) {
             RxLocalLogger.logException(e);
         }
@@ -405,7 +405,7 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
     private void viewPrescriptionDetails(ArrayList<Prescription> prescriptions) {
         Intent i = new Intent(this, PrescriptionDetailActivity.class);
 
-        i.putExtra("prescriptions", prescriptions); //Serializable
+        i.putExtra(PrescriptionDetailActivity.PRESCRIPTIONS_INTENT_EXTRA_KEY, prescriptions);
 
         startActivity(i);
     }
@@ -445,10 +445,10 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
     private void loadPickupOptions(Prescription[] prescriptions) {
         Intent i = new Intent(this, PickupOptionsActivity.class);
 
-        // The key "prescription" holds a Prescription[]. The recently-submitted count goes
-        // alongside it.
-        i.putExtra("prescription", prescriptions);
-        i.putExtra("recentlySubmittedRxCount", this.recentlySubmittedPrescriptionsSelected);
+        // The prescriptions go as a Prescription[]. The recently-submitted count goes alongside
+        // them.
+        i.putExtra(PickupOptionsActivity.PRESCRIPTION_INTENT_EXTRA_KEY, prescriptions);
+        i.putExtra(PickupOptionsActivity.RECENTLY_SUBMITTED_COUNT_KEY, this.recentlySubmittedPrescriptionsSelected);
 
         startActivity(i);
     }

@@ -156,8 +156,7 @@ public class PocketProfileActivity extends BaseSecureViewPagerActivity {
 
         /**
          * Allergens and insurance use the horizontal row layout; medications and prescribers use
-         * the vertical one. Only prescriber rows get the dial listener. The bundle keys must match
-         * ProfileListFragment.DATA_KEY and IS_HORIZONTAL_KEY.
+         * the vertical one. Only prescriber rows get the dial listener.
          */
         @Override
         public Fragment getItem(int index) {
@@ -188,8 +187,8 @@ public class PocketProfileActivity extends BaseSecureViewPagerActivity {
                     break;
             }
 
-            bundle.putParcelableArrayList("data", properties);
-            bundle.putBoolean("isHorizontal", isHorizontal);
+            bundle.putParcelableArrayList(ProfileListFragment.DATA_KEY, properties);
+            bundle.putBoolean(ProfileListFragment.IS_HORIZONTAL_KEY, isHorizontal);
             listFrag.setArguments(bundle);
 
             return listFrag;

@@ -111,13 +111,13 @@ public abstract class BasePatientInfoActivity extends BaseSecureActivity impleme
             if (loc != null) {
                 this.location = loc;
             } else if (extras != null) {
-                location = new JSONObject(extras.getString("locationJsonString"));
+                location = new JSONObject(extras.getString(LOCATION_INTENT_EXTRA));
             }
 
             if (location != null) {
-                registrationArg.locationId = location.getString("NewTechLocationID");
-                registrationArg.siteId = location.getInt("SiteID");
-                registrationArg.pharmacySoftwareType = location.getInt("PharmacySoftwareType");
+                registrationArg.locationId = location.getString(NEWTECHLOCATIONID_KEY);
+                registrationArg.siteId = location.getInt(SITEID_KEY);
+                registrationArg.pharmacySoftwareType = location.getInt(PHARMACY_SOFTWARE_TYPE);
             }
 
         } catch (JSONException e) {

@@ -87,15 +87,15 @@ public class ChangeStoreActivity extends BasePatientInfoActivity {
     }
 
     /**
-     * Request code 1 is matched in onActivityResult. The picker returns the location JSON under
+     * The request code is matched in onActivityResult. The picker returns the location JSON under
      * LOCATION_INTENT_EXTRA.
      */
     protected void chooseStore() {
 
         Intent pickerIntent = new Intent(this, StateListActivity.class);
-        pickerIntent.putExtra("locationRequest", true);
-        pickerIntent.setAction("action_pick_location");
-        startActivityForResult(pickerIntent, 1);
+        pickerIntent.putExtra(RegistrationParcel.LOCATION_REQUEST, true);
+        pickerIntent.setAction(StateListActivity.ACTION_PICK_LOCATION);
+        startActivityForResult(pickerIntent, StateListActivity.REQUEST_LOCATION);
     }
 
     /**
@@ -157,7 +157,7 @@ public class ChangeStoreActivity extends BasePatientInfoActivity {
         if (data != null) {
             if (resultCode == RESULT_OK) {
                 switch (requestCode) {
-                    case 1:
+                    case StateListActivity.REQUEST_LOCATION:
                         String locationJson = data.getExtras().getString(LOCATION_INTENT_EXTRA);
                         selectedLocation = RxLocalLocation.getFromJson(locationJson);
                         getSupportActionBar().setSubtitle(selectedLocation.getLocationName());

@@ -73,9 +73,9 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
 
         if(data != null) {
             switch(requestCode) {
-                // Request code 1 is the one used in onItemClick. The picked location is passed up
+                // The request code used in onItemClick. The picked location is passed up
                 // unchanged, and this screen closes so its caller receives it.
-                case 1:
+                case StateListActivity.REQUEST_LOCATION:
                     setResult(RESULT_OK, data);
                     finish();
                     break;
@@ -100,7 +100,7 @@ public class CityListActivity extends BaseActivity implements AdapterView.OnItem
 
             if(resultIsRequested) {
                 i.setAction(StateListActivity.ACTION_PICK_LOCATION);
-                startActivityForResult(i, 1);
+                startActivityForResult(i, StateListActivity.REQUEST_LOCATION);
             }
             else {
                 startActivity(i);

@@ -30,8 +30,7 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
     private final String TAG = StateListActivity.class.getSimpleName();
     public static final String ACTION_PICK_LOCATION = "action_pick_location";
     /**
-     * Request code for the city and location lists. The literal 1 passed to startActivityForResult
-     * here and in CityListActivity must stay equal to it.
+     * Request code for the city and location lists.
      */
     public static final int REQUEST_LOCATION = 1;
 
@@ -191,7 +190,7 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
         // step 1.
         if (resultIsRequested) {
             i.setAction(ACTION_PICK_LOCATION);
-            startActivityForResult(i, 1);
+            startActivityForResult(i, REQUEST_LOCATION);
         } else {
             startActivity(i);
         }
@@ -208,7 +207,7 @@ public class StateListActivity extends BaseActivity implements AdapterView.OnIte
 
         if (resultIsRequested) {
             i.setAction(ACTION_PICK_LOCATION);
-            startActivityForResult(i, 1);
+            startActivityForResult(i, REQUEST_LOCATION);
         } else {
             startActivity(i);
             // Unlike loadCities, this screen closes here even outside pick mode.

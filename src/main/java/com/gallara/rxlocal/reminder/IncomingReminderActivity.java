@@ -93,7 +93,7 @@ public class IncomingReminderActivity extends BaseSecureViewPagerActivity {
             // The collection goes into the fragment arguments as JSON, so a page the state adapter
             // destroys can be rebuilt from its saved Bundle.
             Bundle bundle = new Bundle();
-            bundle.putString("medCollection", medCollection.toJson());
+            bundle.putString(ReminderMedicationDetailFragment.COLLECTION_KEY, medCollection.toJson());
             page.setArguments(bundle);
             return page;
         }

@@ -146,9 +146,8 @@ public class ReminderEditActivity extends BaseSecureActivity implements AdapterV
             reminder = new Reminder();
         } else {
             String action = getIntent().getAction();
-            // The literal "add" is the same value as ACTION_ADD, so a passed-in reminder counts as
-            // new only for that action.
-            isNew = action.equals("add");
+            // A passed-in reminder counts as new only for ACTION_ADD.
+            isNew = action.equals(ACTION_ADD);
             reminder = Reminder.fromJsonString(reminderJson);
         }
 
@@ -164,10 +163,10 @@ public class ReminderEditActivity extends BaseSecureActivity implements AdapterV
         Intent i = new Intent(ReminderEditActivity.this, ReminderRepeatEditActivity.class);
         // These four keys and their types must match what the REPEAT_REQUEST branch of
         // onActivityResult reads back.
-        i.putExtra("dayOfMonth", reminder.getDayOfMonth());
-        i.putExtra("repeatType", reminder.getRepeatType());
-        i.putExtra("days", reminder.getDays());
-        i.putExtra("onceDate", reminder.getOnceDate());
+        i.putExtra(ReminderRepeatEditActivity.DAY_OF_MONTH_EXTRA_KEY, reminder.getDayOfMonth());
+        i.putExtra(ReminderRepeatEditActivity.REPEAT_TYPE_EXTRA_KEY, reminder.getRepeatType());
+        i.putExtra(ReminderRepeatEditActivity.DAYS_EXTRA_KEY, reminder.getDays());
+        i.putExtra(ReminderRepeatEditActivity.ONCE_DATE_EXTRA_KEY, reminder.getOnceDate());
         startActivityForResult(i, REPEAT_REQUEST);
     }
 
@@ -177,7 +176,7 @@ public class ReminderEditActivity extends BaseSecureActivity implements AdapterV
         // Medications travel as a JSON array of collections, which the MEDICATION_REQUEST branch
         // parses with arrayFromJson.
         i.putExtra(
-                "medications",
+                ReminderMedicationListActivity.MEDICATIONS_EXTRA_KEY,
                 ReminderMedicationCollection.toJson(reminder.getMedications().toArray(
                         new ReminderMedicationCollection[reminder.getMedications().size()])));
         startActivityForResult(i, MEDICATION_REQUEST);
@@ -185,7 +184,7 @@ public class ReminderEditActivity extends BaseSecureActivity implements AdapterV
 
     private void changeTimes() {
         Intent i = new Intent(ReminderEditActivity.this, TimeListActivity.class);
-        i.putExtra("times", reminder.getTimes());
+        i.putExtra(TimeListActivity.TIMES_EXTRA, reminder.getTimes());
         startActivityForResult(i, TIME_REQUEST);
 
     }
@@ -255,7 +254,7 @@ public class ReminderEditActivity extends BaseSecureActivity implements AdapterV
                 if (resultCode == RESULT_OK) {
                     switch (requestCode) {
                         case MEDICATION_REQUEST:
-                            String medsJson = extras.getString("medications");
+                            String medsJson = extras.getString(ReminderMedicationListActivity.MEDICATIONS_EXTRA_KEY);
                             ReminderMedicationCollection[] meds = ReminderMedicationCollection.arrayFromJson(medsJson);
                             // The result is wrapped in a new ArrayList because Arrays.asList gives
                             // a fixed-size view. If the JSON cannot be parsed, arrayFromJson
@@ -264,26 +263,26 @@ public class ReminderEditActivity extends BaseSecureActivity implements AdapterV
                             break;
 
                         case REPEAT_REQUEST:
-                            int[] days = extras.getIntArray("days");
+                            int[] days = extras.getIntArray(ReminderRepeatEditActivity.DAYS_EXTRA_KEY);
                             reminder.setDays(days);
 
                             // getInt yields 0 when the key is absent.
-                            int dayOfMonth = extras.getInt("dayOfMonth");
+                            int dayOfMonth = extras.getInt(ReminderRepeatEditActivity.DAY_OF_MONTH_EXTRA_KEY);
                             reminder.setDayOfMonth(dayOfMonth);
 
                             // These casts must match the Serializable types that changeRepeat put
                             // into the intent.
-                            RepeatType repeatType = (RepeatType) extras.get("repeatType");
+                            RepeatType repeatType = (RepeatType) extras.get(ReminderRepeatEditActivity.REPEAT_TYPE_EXTRA_KEY);
                             reminder.setRepeatType(repeatType);
 
-                            Date onceDate = (Date) extras.get("onceDate");
+                            Date onceDate = (Date) extras.get(ReminderRepeatEditActivity.ONCE_DATE_EXTRA_KEY);
                             reminder.setOnceDate(onceDate);
                             break;
 
                         case TIME_REQUEST:
                             // The cast is unchecked. TimeListActivity must return an ArrayList of
-                            // Date under "times".
-                            ArrayList<Date> times = (ArrayList<Date>) extras.get("times");
+                            // Date under TIMES_EXTRA.
+                            ArrayList<Date> times = (ArrayList<Date>) extras.get(TimeListActivity.TIMES_EXTRA);
                             reminder.setTimes(times);
                             break;
                     }

@@ -25,9 +25,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 		rm = app.getReminderManager();
 
 		// Get the reminder from the intent
-		String reminderId = intent.getExtras().getString("reminderID");
-		// The incoming extra key is "reminderID". The notification's own extra uses "reminderId",
-		// and each must match the code that reads it.
+		String reminderId = intent.getExtras().getString(Reminder.REMINDER_ID_INTENT_EXTRA);
 		Reminder reminder = rm.getById(reminderId);
 		// An alarm left from a reminder that is no longer in the list has nothing to show
 		if (reminder == null) {
@@ -53,7 +51,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
 		CharSequence message = "Tap to see the details.";
 		Intent i = new Intent(context, IncomingReminderActivity.class);
-		i.putExtra("reminderId", reminderId);
+		i.putExtra(IncomingReminderActivity.REMINDER_ID_EXTRA, reminderId);
 		i.setAction("actionstring" + reminderId); // We need a datum on the
 													// open intent other than
 													// an extra to cause a
