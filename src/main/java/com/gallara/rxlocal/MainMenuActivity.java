@@ -46,11 +46,11 @@ public class MainMenuActivity extends BaseSecureActivity {
 
         // Defaults are 0 and true, so the alert shows whenever a positive time is passed, unless
         // IsPickup is explicitly false.
-        long pickupTimeSeconds = getIntent().getLongExtra(INTENT_EXTRA_PICKUP_TIME, 0);
+        long pickupTimeMillis = getIntent().getLongExtra(INTENT_EXTRA_PICKUP_TIME, 0);
         boolean isPickup = getIntent().getBooleanExtra(INTENT_EXTRA_IS_PICKUP, true);
 
-        if (isPickup && pickupTimeSeconds > 0) {
-            Date pickupTime = new Date(pickupTimeSeconds);
+        if (isPickup && pickupTimeMillis > 0) {
+            Date pickupTime = new Date(pickupTimeMillis);
             showPickupTimeAlert(pickupTime);
         }
     }

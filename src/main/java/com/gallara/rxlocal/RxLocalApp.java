@@ -46,7 +46,7 @@ public class RxLocalApp extends Application {
     public ImageLoader getImageLoader() {
         if (imageLoader == null) {
             imageLoader = new ImageLoader(getApplicationContext());
-            imageLoader.setBorderRadius((int)12);
+            imageLoader.setBorderRadius(12);
         }
         return imageLoader;
     }

@@ -32,9 +32,9 @@ public class RxLocalPrefs {
 	private static final String LOGON_NAME_KEY = "LogonName";
 	private static final String IS_LOCKED_KEY = "isLocked";
 	private static final String LOCKED_BY_KEY = "lockedBy";
-	private static final String LOCK_TIME_SECONDS_KEY = "lockTimeSeconds";
+	private static final String LOCK_TIME_KEY = "lockTimeSeconds";
 	private static final String TAG = "RxLocalPrefs";
-	private static final String IGNORE_THIS = "REPLACE_WITH_PREFS_KEY";
+	private static final String PREFS_PASSWORD = "REPLACE_WITH_PREFS_KEY";
 	
 	protected SharedPreferences prefMgr;
 	protected SecurityToken securityToken;
@@ -154,7 +154,7 @@ public class RxLocalPrefs {
 		savePreference(LOCKED_BY_KEY, lockedBy);
 		
 		long lockTime = new Date().getTime();
-		savePreference(LOCK_TIME_SECONDS_KEY, Long.toString(lockTime));
+		savePreference(LOCK_TIME_KEY, Long.toString(lockTime));
 	}
 	
 	public boolean getIsLockedBy(String activityName) {
@@ -182,7 +182,7 @@ public class RxLocalPrefs {
 		
 		long lockTime;
 		try {
-			lockTime = Long.parseLong(getPreference(LOCK_TIME_SECONDS_KEY));
+			lockTime = Long.parseLong(getPreference(LOCK_TIME_KEY));
 		}
 		catch (Exception e) {
 			lockTime = new Date().getTime();
@@ -198,7 +198,7 @@ public class RxLocalPrefs {
 		if (encryptedVal == null) { return null; }
 		
 		try {
-			String newKey = SimpleCrypto.encrypt(IGNORE_THIS, key, mSaltGenerator.getSalt());
+			String newKey = SimpleCrypto.encrypt(PREFS_PASSWORD, key, mSaltGenerator.getSalt());
 			rtn = SimpleCrypto.decrypt(newKey, encryptedVal, mSaltGenerator.getSalt());
 		} catch (Exception e) {
 			Crashlytics.logException(e);
@@ -210,7 +210,7 @@ public class RxLocalPrefs {
 	private void savePreference(String key, String value) {
 		SharedPreferences.Editor editor = this.prefMgr.edit();
 		try {
-			String newKey = SimpleCrypto.encrypt(IGNORE_THIS, key, mSaltGenerator.getSalt());
+			String newKey = SimpleCrypto.encrypt(PREFS_PASSWORD, key, mSaltGenerator.getSalt());
 			String newVal = SimpleCrypto.encrypt(newKey, value, mSaltGenerator.getSalt());
 			
 			editor.putString(key, newVal);

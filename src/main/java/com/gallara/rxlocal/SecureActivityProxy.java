@@ -43,7 +43,7 @@ public class SecureActivityProxy {
 	}
 	
 	// True when the app was locked more than five seconds ago
-	private static boolean getIsRecentlyLocked(Context ctx) {
+	private static boolean getIsLockTimedOut(Context ctx) {
 		RxLocalPrefs prefs = RxLocalPrefs.getSharedPrefs(ctx);
 		long now = new Date().getTime();
 		long lockedAt = prefs.getLockedTime();
@@ -52,7 +52,7 @@ public class SecureActivityProxy {
 	}
 	
 	public static void onResume(Activity activity) {
-		if (getIsRecentlyLocked(activity)) {
+		if (getIsLockTimedOut(activity)) {
 			if (skipNextPinPrompt) {
 				RxLocalPrefs.getSharedPrefs(activity).setLockStatus(false, BaseActivity.getActivityName(activity));
 				skipNextPinPrompt = false;

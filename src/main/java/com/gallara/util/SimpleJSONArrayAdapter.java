@@ -46,8 +46,7 @@ public class SimpleJSONArrayAdapter<PropertyType> extends BaseAdapter {
     try {
       // display the configured property of the JSON object as label text
       JSONObject jsonObj = values.getJSONObject(position);
-      PropertyType propertyType = (PropertyType) jsonObj.get(jsonObjectPropertyName);
-      PropertyType value = propertyType;
+      PropertyType value = (PropertyType) jsonObj.get(jsonObjectPropertyName);
       label.setText(value.toString());
     } catch (JSONException e) {
       // A missing property or non-object element shows the exception message as the row text

@@ -33,8 +33,7 @@ public class SubtitledJSONArrayAdapter<T,S> extends SimpleJSONArrayAdapter<T> {
 		try {
 		      // display the configured subtitle property of the JSON object
 		      JSONObject jsonObj = values.getJSONObject(position);
-		      S propertyType = (S) jsonObj.get(subtitleJsonPropertyName);
-		      S value = propertyType;
+		      S value = (S) jsonObj.get(subtitleJsonPropertyName);
 		      // get the control used as subtitle label by default on two lines item layout
 		      TextView label = (TextView) rowView.findViewById(android.R.id.text2);
 		      label.setText(value.toString());

@@ -115,6 +115,6 @@ public class DimmingButton extends LinearLayout {
 
 	private void changeColorFilter(Integer color)
 	{
-	    changeColorFilter(DimmingButton.this, color);
+	    changeColorFilter(this, color);
 	}
 }

@@ -93,9 +93,8 @@ public class PinLoginActivity extends BaseActivity implements View.OnTouchListen
     
     private void processPin( String pin){
     	if (prefs.isPinValid(pin)){
-    		RxLocalPrefs prefs = RxLocalPrefs.getSharedPrefs(this);
     		// Unlocks under this activity's name before the screen finishes.
-    		prefs.setLockStatus(false, PinLoginActivity.this.getActivityName(this));
+    		prefs.setLockStatus(false, getActivityName(this));
     		finish();
     		overridePendingTransition(0,android.R.anim.fade_out);
     		hideImeKeyboard();
@@ -126,9 +125,9 @@ public class PinLoginActivity extends BaseActivity implements View.OnTouchListen
 		// Clears every stored preference, then restarts login at the top of a new task.
 		prefs.clear();
 		
-		Intent i2 = new Intent(getApplicationContext(), LoginActivity.class);
-		i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		startActivity(i2);
+		Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 		finish();
     }
     

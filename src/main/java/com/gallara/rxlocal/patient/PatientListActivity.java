@@ -163,7 +163,7 @@ public class PatientListActivity extends BaseSecureActivity implements AdapterVi
 		String id = null;
 		try {
 			id = json.getString(PATIENT_ID_KEY);
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 		}
 		PatientService.deletePatient(this, id, new RxLocalServiceCallback() {
 			
@@ -254,7 +254,7 @@ public class PatientListActivity extends BaseSecureActivity implements AdapterVi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			JSONObject patient = patientList.get(position);
 			Intent i = new Intent(this, PrescriptionListActivity.class);

@@ -224,7 +224,7 @@ public class PickupOptionsActivity extends BaseSecureActivity implements RadioGr
 	}
 
 	protected void loadIntentExtras() {
-		Parcelable[] parcels = (Parcelable[]) getIntent().getParcelableArrayExtra(PRESCRIPTION_INTENT_EXTRA_KEY);
+		Parcelable[] parcels = getIntent().getParcelableArrayExtra(PRESCRIPTION_INTENT_EXTRA_KEY);
 		prescriptions = new Prescription[parcels.length];
 		for (int i = 0; i < parcels.length; i++){
 			prescriptions[i] = (Prescription)parcels[i];

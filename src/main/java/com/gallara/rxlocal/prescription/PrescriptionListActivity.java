@@ -472,8 +472,6 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Always true, so every item is reported as handled.
-        boolean goHome = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 this.goHome(BaseActivity.HomeType.MainMenu);
@@ -493,6 +491,7 @@ public class PrescriptionListActivity extends BaseSecureActivity implements Expa
                 break;
         }
 
-        return goHome;
+        // Always true, so every item is reported as handled.
+        return true;
     }
 }

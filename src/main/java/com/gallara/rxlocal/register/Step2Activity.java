@@ -128,8 +128,8 @@ public class Step2Activity extends BaseActivity {
 
                             try {
                                 isUnique = ((JSONObject) json).getBoolean(IS_USERNAME_UNIQUE_KEY);
-                            } catch (JSONException e1) {
-                                e1.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
 
                             if (isUnique) {

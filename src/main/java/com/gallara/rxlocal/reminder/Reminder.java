@@ -204,10 +204,10 @@ public class Reminder {
 	}
 
 	public String toJsonString() {
-		Gson toJson = new Gson();
+		Gson gson = new Gson();
 		// Gson writes the fields directly. When reading back, fields missing from the JSON keep
 		// the no-argument constructor's defaults.
-		return toJson.toJson(this, this.getClass());
+		return gson.toJson(this, this.getClass());
 	}
 
 	public static Reminder fromJsonString(String json) {

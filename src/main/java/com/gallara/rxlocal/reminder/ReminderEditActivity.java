@@ -369,8 +369,7 @@ public class ReminderEditActivity extends BaseSecureActivity implements AdapterV
             if (convertView == null) {
 
                 // create a new view of my layout and inflate it in the row
-                String svc = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(svc);
+                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // The row is inflated without a parent, so layout params from the row XML are not
                 // applied.
                 rowView = (TwoLineListItem) inflater.inflate(R.layout.simple_list_item_2, null);

@@ -196,8 +196,7 @@ public class ReminderListActivity extends BaseSecureActivity implements AdapterV
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // create a new view of my layout and inflate it in the row
-                String svc = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(svc);
+                LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View rowView;
 
                 // If we don't have a built view, inflate a new one

@@ -6,7 +6,6 @@ import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -88,8 +87,8 @@ public class ReminderManager {
                 String reminderJson = reminderJsonArray.getString(i);
 
                 // Deserialize the reminder and add it to the reminders list
-                Reminder mReminder = Reminder.fromJsonString(reminderJson);
-                reminders.add(mReminder);
+                Reminder reminder = Reminder.fromJsonString(reminderJson);
+                reminders.add(reminder);
             }
         }
         catch (JSONException e) {
@@ -216,7 +215,7 @@ public class ReminderManager {
         // Calendar clamps to the month's length. For example, Jan 31 plus one month becomes Feb
         // 28, or Feb 29 in a leap year. Times are changed in place and not persisted here.
         for (i = 0; i < r.getTimes().size(); i++) {
-            c.setTime((Date) r.getTimes().get(i));
+            c.setTime(r.getTimes().get(i));
             c.add(Calendar.MONTH, 1);
             r.getTimes().set(i, c.getTime());
         }
