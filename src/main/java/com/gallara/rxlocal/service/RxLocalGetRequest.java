@@ -37,17 +37,10 @@ public class RxLocalGetRequest extends UrlJsonArrayAsyncTask {
     	
 		try {
 			result = this.validateJson(json);
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
+			// reported through the one onError below
 			result = new JsonValidationResult(context.getString(R.string.unexpected_error));
 			e.printStackTrace();
-		} catch (JSONException e) {
-			// fire the Error event
-			result = new JsonValidationResult(context.getString(R.string.unexpected_error));
-			callback.onError(result);
-
-			e.printStackTrace();
-			// the finally block still runs; the callback has had its one event
-			return;
 		} finally {
 			// The base class finishes its work before any callback below runs.
 			super.onPostExecute(json);

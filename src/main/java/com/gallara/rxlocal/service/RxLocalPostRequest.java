@@ -41,17 +41,10 @@ public class RxLocalPostRequest extends UrlJsonObjectAsyncTask {
     	
 		try {
 			result = this.validateJson(json);
-		} catch (IOException e) {
+		} catch (IOException | JSONException e) {
+			// reported through the one onError below
 			result = new JsonValidationResult(context.getString(R.string.unexpected_error));
 			e.printStackTrace();
-		} catch (JSONException e) {
-			// fire the Error event
-			result = new JsonValidationResult(context.getString(R.string.unexpected_error));
-			callback.onError(result);
-
-			e.printStackTrace();
-			// the finally block still runs; the callback has had its one event
-			return;
 		} finally {
 			super.onPostExecute(json);
 		}
